@@ -74,10 +74,9 @@ public class ExRateDraftDetailImportOp extends AbstractTmcBatchImportPlugin {
 
     private void checkImportType(Map<String, Object> data) {
         String importType = this.getCurrentImportType();
-        Long exratedraftId = null;
         // The id is resolved once and then reused; an empty result means the import view was not
         // opened from a page carrying a draft id.
-        exratedraftId = this.getExrateDraftId();
+        Long exratedraftId = this.getExrateDraftId();
 
         if (EmptyUtil.isEmpty(exratedraftId)) {
             this.throwException(ResManager.loadKDString("页面底稿不存在，请刷新页面后重试。", "ExRateDraftImportOp_3", "tmc-mrm-opplugin"));
@@ -179,15 +178,13 @@ public class ExRateDraftDetailImportOp extends AbstractTmcBatchImportPlugin {
         QFilter filter = new QFilter("billno", "=", rowData.get("billno"));
         filter.and("exratedraft", "=", draft.get("id"));
         // This only tests for existence and loads no fields.
-        boolean exists = QueryServiceHelper.exists("mrm_exrate_draft_data", new QFilter[]{filter});
-        return exists;
+        return QueryServiceHelper.exists("mrm_exrate_draft_data", new QFilter[]{filter});
     }
 
     private void throwException(String format, Object... args) {
         // The args fill the %1$s and %2$s placeholders in order; for example, the row billno goes
         // into the first and the draft billno into the second.
-        String exMsg = String.format(format, args);
-        throw new KDBizException(exMsg);
+        throw new KDBizException(String.format(format, args));
     }
 
 }

@@ -72,9 +72,8 @@ public class RateDraftImportOp extends AbstractTmcBatchImportPlugin {
 
     private void checkImportType(Map<String, Object> data) {
         String importType = this.getCurrentImportType();
-        Long ratedraftId = null;
         // Returns the cached id if one is present; empty means the opening page gave no draft id.
-        ratedraftId = this.getRateDraftId();
+        Long ratedraftId = this.getRateDraftId();
 
         if (EmptyUtil.isEmpty(ratedraftId)) {
             this.throwException(ResManager.loadKDString("页面底稿不存在，请刷新页面后重试。", "ExRateDraftImportOp_3", "tmc-mrm-opplugin"));
@@ -171,15 +170,13 @@ public class RateDraftImportOp extends AbstractTmcBatchImportPlugin {
         QFilter filter = new QFilter("billno", "=", rowData.get("billno"));
         filter.and("ratedraft", "=", draft.get("id"));
         // Only asks whether a match exists; nothing is loaded.
-        boolean exists = QueryServiceHelper.exists("mrm_rate_draft_data", new QFilter[]{filter});
-        return exists;
+        return QueryServiceHelper.exists("mrm_rate_draft_data", new QFilter[]{filter});
     }
 
     private void throwException(String format, Object... args) {
         // For example, a row billno of R001 and a draft billno of D9 fill %1$s and %2$s in that
         // order.
-        String exMsg = String.format(format, args);
-        throw new KDBizException(exMsg);
+        throw new KDBizException(String.format(format, args));
     }
 
 }
