@@ -90,9 +90,9 @@ public class ExRateDraftDetailImportOp extends AbstractTmcBatchImportPlugin {
             this.throwException(ResManager.loadKDString("底稿不存在。", "ExRateDraftImportOp_0", "tmc-mrm-opplugin"));
         }
 
-        // String.valueOf turns a null import type into "null", which matches neither branch, so
-        // for any other type the row passes through without a draft link.
-        if ("new".equals(String.valueOf(importType))) {
+        // A null import type matches neither branch, so for any other type the row passes through
+        // without a draft link.
+        if ("new".equals(importType)) {
             // For type new, a row whose billno already exists under this draft is rejected; for
             // example, billno D001 already stored under draft 100 fails here.
             boolean exist = this.checkRepeatExRateDraft(data, draft);
@@ -106,7 +106,7 @@ public class ExRateDraftDetailImportOp extends AbstractTmcBatchImportPlugin {
             jsonObject.put("id", draft.get("id"));
             jsonObject.put("importprop", "id");
             data.put("exratedraft", jsonObject);
-        } else if ("override".equals(String.valueOf(importType)) || "overridenew".equals(String.valueOf(importType))) {
+        } else if ("override".equals(importType) || "overridenew".equals(importType)) {
             List<String> selectKeyFields = this.getSelectKeyFields();
             // Both keys are required because the existence check below matches the target row on
             // exactly billno and the draft link.

@@ -86,9 +86,8 @@ public class RateDraftImportOp extends AbstractTmcBatchImportPlugin {
             this.throwException(ResManager.loadKDString("底稿不存在。", "ExRateDraftImportOp_0", "tmc-mrm-opplugin"));
         }
 
-        // A null import type becomes "null" through String.valueOf and matches no branch, so such
-        // rows get no ratedraft value.
-        if ("new".equals(String.valueOf(importType))) {
+        // A null or any other import type matches no branch, so such rows get no ratedraft value.
+        if ("new".equals(importType)) {
             // For example, importing billno R001 as new when draft 200 already has an R001 row
             // fails here.
             boolean exist = this.checkRepeatRateDraft(data, draft);
@@ -101,7 +100,7 @@ public class RateDraftImportOp extends AbstractTmcBatchImportPlugin {
             jsonObject.put("id", draft.get("id"));
             jsonObject.put("importprop", "id");
             data.put("ratedraft", jsonObject);
-        } else if ("override".equals(String.valueOf(importType)) || "overridenew".equals(String.valueOf(importType))) {
+        } else if ("override".equals(importType) || "overridenew".equals(importType)) {
             List<String> selectKeyFields = this.getSelectKeyFields();
             // The check below finds the target row by billno and ratedraft, so both must be
             // selected as key fields.
